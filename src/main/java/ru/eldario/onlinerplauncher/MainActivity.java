@@ -1,0 +1,194 @@
+package ru.eldario.onlinerplauncher;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.File;
+
+public class MainActivity extends AppCompatActivity {
+
+    private static String HOST = "http://launcher.example";
+    public static String VK_LINK = "http://vk.com/example_group";
+    public static String VK_LINK_ME = "http://vk.me/example_group";
+    public static String ONLINE_INSTRUCTION = "https://vk.cc/example";
+    private Button installButtonLite;
+    private Button installButtonFull;
+    private Button installButtonLiteUpdate;
+    private Button installButtonFullUpdate;
+    private Button continueButton;
+    private Button handInstall;
+    private String APK_LITE_FILENAME = "samp-lite.apk";
+    private String APK_FULL_FILENAME = "samp-full.apk";
+    private String CACHE_LITE_FILENAME = "samp-cache-lite.7z";
+    private String CACHE_FULL_FILENAME = "samp-cache-full.7z";
+    private String EXTRAS_FILENAME = "samp-extras.7z";
+    private String APK_URL_LITE         = HOST + "/samp-lite.apk";
+    private String APK_URL_FULL         = HOST + "/samp-full.apk";
+    private String CACHE_URL_LITE       = HOST + "/samp-cache-lite.7z";
+    private String CACHE_URL_FULL       = HOST + "/samp-cache-full.7z";
+    private String EXTRAS_URL           = HOST + "/samp-extras.7z";
+    private String downloadDir;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
+
+        installButtonLiteUpdate = (Button) findViewById(R.id.buttonLiteUpdate);
+        installButtonLiteUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(view.getContext(), InstallActivity.class);
+                intent.putExtra("url", APK_URL_LITE);
+                intent.putExtra("filename", APK_LITE_FILENAME);
+                intent.putExtra("cache_url", CACHE_URL_LITE);
+                intent.putExtra("cache_filename", CACHE_LITE_FILENAME);
+                intent.putExtra("is_full", false);
+                intent.putExtra("is_update", true);
+                intent.putExtra("extras_url", EXTRAS_URL);
+                intent.putExtra("extras_filename", EXTRAS_FILENAME);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
+                MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
+        });
+        installButtonFullUpdate = (Button) findViewById(R.id.buttonFullUpdate);
+        installButtonFullUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(view.getContext(), InstallActivity.class);
+                intent.putExtra("url", APK_URL_FULL);
+                intent.putExtra("filename", APK_FULL_FILENAME);
+                intent.putExtra("cache_url", CACHE_URL_FULL);
+                intent.putExtra("cache_filename", CACHE_FULL_FILENAME);
+                intent.putExtra("is_full", true);
+                intent.putExtra("is_update", true);
+                intent.putExtra("extras_url", EXTRAS_URL);
+                intent.putExtra("extras_filename", EXTRAS_FILENAME);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
+                MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
+        });
+        installButtonLite = (Button) findViewById(R.id.buttonLite);
+        installButtonLite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                float availableSpace;
+                if (InstallActivity.isFileExist(downloadDir, CACHE_LITE_FILENAME)) {
+                    availableSpace = 1000 + 100;
+                } else {
+                    availableSpace = 1350 + 100;
+                }
+                float space = megabytesAvailable(downloadDir);
+                if(MainActivity.megabytesAvailable(downloadDir) >= availableSpace) {
+                    Intent intent = new Intent(view.getContext(), InstallActivity.class);
+                    intent.putExtra("url", APK_URL_LITE);
+                    intent.putExtra("filename", APK_LITE_FILENAME);
+                    intent.putExtra("cache_url", CACHE_URL_LITE);
+                    intent.putExtra("cache_filename", CACHE_LITE_FILENAME);
+                    intent.putExtra("is_full", false);
+                    intent.putExtra("is_update", false);
+                    intent.putExtra("extras_url", EXTRAS_URL);
+                    intent.putExtra("extras_filename", EXTRAS_FILENAME);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
+                    MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+                } else {
+                    new MaterialDialog.Builder(view.getContext())
+                            .title(R.string.space_title)
+                            .content(getString(R.string.space_body)
+                                    .replace("%n%", String.valueOf((int)availableSpace))
+                                    .replace("%a%", String.valueOf((int)space)))
+                            .cancelable(false)
+                            .positiveText(R.string.ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                }
+            }
+        });
+        installButtonFull = (Button) findViewById(R.id.buttonFull);
+        installButtonFull.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                float availableSpace;
+                if (InstallActivity.isFileExist(downloadDir, CACHE_FULL_FILENAME)) {
+                    availableSpace = 2400 + 100;
+                } else {
+                    availableSpace = 4100 + 100;
+                }
+                float space = megabytesAvailable(downloadDir);
+                if(MainActivity.megabytesAvailable(downloadDir) >= availableSpace) {
+                    Intent intent = new Intent(view.getContext(), InstallActivity.class);
+                    intent.putExtra("url", APK_URL_FULL);
+                    intent.putExtra("filename", APK_FULL_FILENAME);
+                    intent.putExtra("cache_url", CACHE_URL_FULL);
+                    intent.putExtra("cache_filename", CACHE_FULL_FILENAME);
+                    intent.putExtra("is_full", true);
+                    intent.putExtra("is_update", false);
+                    intent.putExtra("extras_url", EXTRAS_URL);
+                    intent.putExtra("extras_filename", EXTRAS_FILENAME);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
+                    MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+                } else {
+                    new MaterialDialog.Builder(view.getContext())
+                            .title(R.string.space_title)
+                            .content(getString(R.string.space_body)
+                                    .replace("%n%", String.valueOf((int)availableSpace))
+                                    .replace("%a%", String.valueOf((int) space)))
+                            .cancelable(false)
+                            .positiveText(R.string.ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                }
+            }
+        });
+        continueButton = (Button) findViewById(R.id.buttonQuestion);
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(MainActivity.this, HelpActivity.class);
+                startActivity(intent);
+                MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+            }
+        });
+        handInstall = (Button) findViewById(R.id.buttonHands1);
+        handInstall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ONLINE_INSTRUCTION));
+                startActivity(intent);
+            }
+        });
+    }
+
+    public static float megabytesAvailable(String dir) {
+        File path = new File(dir);
+        StatFs stat = new StatFs(path.getPath());
+        long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+        return bytesAvailable / (1024.0f * 1024.0f);
+    }
+}
