@@ -5,8 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.annotation.NonNull;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,7 +18,7 @@ import java.io.File;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static String HOST = "http://launcher.example";
+    static String HOST = "http://launcher.example";
     public static String VK_LINK = "http://vk.com/example_group";
     public static String VK_LINK_ME = "http://vk.me/example_group";
     public static String ONLINE_INSTRUCTION = "https://vk.cc/example";
@@ -183,6 +184,30 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    public static boolean isDirectoryExist(String directory) {
+        return new File(directory).exists();
+    }
+
+    // Помощь, как по кнопке buttonQuestion
+    public void showHelpFragment() {
+        startActivity(new Intent(this, HelpActivity.class));
+        overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+    }
+
+    // Установка скачанного APK лаунчера или игры из папки загрузок
+    public void updateGameOrLauncher(Intent intent) {
+        SharedPref.getInstance(this).saveBoolean(SharedPref.SERVICE_IN_PROGRESS, false);
+        File apk = new File(downloadDir, intent.getStringExtra("filename"));
+        Intent install = new Intent(Intent.ACTION_VIEW);
+        install.setData(FileProvider.getUriForFile(this, "ru.eldario.onlinerplauncher.fileprovider", apk));
+        install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(install);
+    }
+
+    // Здесь нет окна загрузки поверх экрана, закрывать нечего
+    public void onBackPressed(boolean remove) {
     }
 
     public static float megabytesAvailable(String dir) {

@@ -50,6 +50,7 @@ import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.EasyPermissions.hasPermissions
 
 import ru.eldario.onlinerplauncher.Api
+import ru.eldario.onlinerplauncher.MainActivity
 import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.models.GetUpdate
@@ -154,7 +155,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             } else if (intent.getBooleanExtra("is_update_game", false)) {
                 installApk(directory, intent.getStringExtra("filename")!!)
             } else {
-                installApk(directory, clientUpdate.client!!.name!!)
+                installApk(directory, clientUpdate?.client?.name ?: return)
             }
         } else {
             installApk(directory, fileName)
@@ -342,7 +343,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                 false
         }
 
-        if (clientUpdate.client == null || clientUpdate.client?.versionCode == null || pInfo == null) {
+        if (clientUpdate?.client == null || clientUpdate.client?.versionCode == null || pInfo == null) {
             gameDownloaded = true
         } else {
             if (pInfo?.versionCode!! >= clientUpdate?.client?.versionCode!!) gameDownloaded = true

@@ -57,6 +57,7 @@ import java.net.URL
 import pub.devrel.easypermissions.EasyPermissions
 
 import ru.eldario.onlinerplauncher.CheckForSDCard
+import ru.eldario.onlinerplauncher.MainActivity
 import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.Utils
@@ -98,7 +99,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             requireView().findViewById<RelativeLayout>(R.id.pbInstall)?.visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.VISIBLE
 
-            mUpdateFilesService = binder.service
+            mUpdateFilesService = binder.getService()
             mUpdateFilesService?.setData(intent)
 
             url = "${intent.getStringExtra("url")}"

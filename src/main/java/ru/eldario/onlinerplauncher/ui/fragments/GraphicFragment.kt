@@ -186,6 +186,10 @@ class GraphicFragment : BaseFragment() {
                 }
             }
 
+            requireView().findViewById<RelativeLayout>(R.id.rlVegetationSpinner).setOnClickListener {
+                showVegetationSpinnerAlertDialog()
+            }
+
             initSpinner()
         }
     }

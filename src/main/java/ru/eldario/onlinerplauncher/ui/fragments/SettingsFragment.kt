@@ -34,11 +34,11 @@ import java.io.File
 import pub.devrel.easypermissions.EasyPermissions
 
 import ru.eldario.onlinerplauncher.Api
+import ru.eldario.onlinerplauncher.MainActivity
 import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.models.GetUpdate
 import ru.eldario.onlinerplauncher.ui.HomeActivity
-import ru.eldario.onlinerplauncher.ui.MainActivity
 import ru.eldario.onlinerplauncher.ui.adapter.MainViewPager2Adapter
 import ru.eldario.onlinerplauncher.ui.service.UpdateFilesService
 

@@ -125,11 +125,12 @@ class UpdateFilesService : Service() {
 
         lastActionTime = System.currentTimeMillis()
         val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-        localIntent2.putExtra("status", status)
+        localIntent2.putExtra("intent", true)
+        localIntent2.putExtra("setStatusMessage", status)
         localIntent2.putExtra("apk", apk)
         localIntent2.putExtra("downloadType", downloadType)
-        localIntent2.putExtra("filename2", downloadedFilename)
-        localIntent2.putExtra("urlDownload", urlDownload)
+        localIntent2.putExtra("filename", downloadedFilename)
+        localIntent2.putExtra("url", urlDownload)
         localIntent2.putExtra("lastSuccessDownloadType", lastSuccessDownloadType)
         val sendUpdateUI = LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2)
 
@@ -241,10 +242,11 @@ class UpdateFilesService : Service() {
     ) {
         lastActionTime = System.currentTimeMillis()
         val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-        localIntent2.putExtra("bytesTotal", bytesTotal)
-        localIntent2.putExtra("bytesDownloaded", bytesDownloaded)
-        localIntent2.putExtra("dlProgress", dlProgress)
-        localIntent2.putExtra("updateDownloadProgress", true)
+        localIntent2.putExtra("downloadAllBytes", bytesTotal.toLong())
+        localIntent2.putExtra("downloadedBytes", bytesDownloaded.toLong())
+        localIntent2.putExtra("setProgressBar", dlProgress)
+        localIntent2.putExtra("downloadType", downloadThread!!.downloadType)
+        localIntent2.putExtra("intent", true)
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2)
     }
 
@@ -465,7 +467,7 @@ class UpdateFilesService : Service() {
     inner class DownloadProcess : Runnable {
         var downloading = true
         private var apk = false
-        private var downloadType = 0
+        internal var downloadType = 0
         private var urlDownload: String? = null
         private var filename: String = ""
         private var sampFiles: ArrayList<SampFile>? = null

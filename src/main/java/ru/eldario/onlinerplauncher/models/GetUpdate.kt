@@ -1,0 +1,10 @@
+package ru.eldario.onlinerplauncher.models
+
+// Answer of URL_UPDATE: the newest launcher and game APKs and the game's file list
+data class GetUpdate(
+    val launcher: Version? = null,
+    val client: Version? = null,
+    val files: SampFiles? = null
+) {
+    data class Version(val versionCode: Int? = null, val name: String? = null, val url: String? = null)
+}
