@@ -4,6 +4,8 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -15,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ru.eldario.onlinerplauncher.ui.service.UpdateFilesService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +51,7 @@ public final class AndroidSystem {
         deleteRecursive(STORAGE);
         storage("Download").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         answers.clear();
@@ -137,11 +144,11 @@ public final class AndroidSystem {
         server.start();
     }
 
-    /** Runs the main looper until {@code condition} holds, for ten seconds at most. */
+    /** Runs the main looper, its clock 50 ms on each turn, until {@code condition} holds (ten seconds at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -157,6 +164,14 @@ public final class AndroidSystem {
         list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lets bindService reach the real binder of a created UpdateFilesService, as Android would. */
+    public static UpdateFilesService bindUpdateService() {
+        UpdateFilesService service = Robolectric.buildService(UpdateFilesService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), UpdateFilesService.class),
+                new ComponentName(app(), UpdateFilesService.class), service.onBind(new Intent()));
+        return service;
     }
 
     private static void deleteRecursive(File file) {

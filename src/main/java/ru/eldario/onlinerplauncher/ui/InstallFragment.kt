@@ -795,7 +795,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 val downloadedBytes = extras["downloadedBytes"] as Long
                 val downloadAllBytes = extras["downloadAllBytes"] as Long
 
-                requireView().findViewById<ProgressBar>(R.id.pbInstall)?.visibility = View.GONE
+                requireView().findViewById<RelativeLayout>(R.id.pbInstall)?.visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.layoutProgress)?.visibility = View.VISIBLE
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.progress = progress
                 requireView().findViewById<TextView>(R.id.textViewProcents)?.text = "$progress%"
