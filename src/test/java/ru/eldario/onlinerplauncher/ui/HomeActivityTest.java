@@ -1,11 +1,14 @@
 package ru.eldario.onlinerplauncher.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import ru.eldario.onlinerplauncher.AndroidSystem;
-import ru.eldario.onlinerplauncher.MainActivity;
 import ru.eldario.onlinerplauncher.R;
 import ru.eldario.onlinerplauncher.SharedPref;
 
@@ -42,11 +46,54 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void tapOnServerWritesItsIdAndStartsTheGame() {
+        File ini = installGameWithIni(1, "[samp]\nserverid=0\n");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.rvServers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        row(list, 1).performClick();
+        waitFor(() -> started(home, "com.rockstargames.samp/.SAMP") != null);
+        assertTrue(read(ini).contains("serverid = 2"));
+    }
+
+    @Test
+    public void cachedServersShowWhenTheListIsUnreachable() {
+        installGameWithIni(1, "[samp]\n");
+        prefs().saveString(SharedPref.SERVERS_LIST, "[{\"serverid\":3,\"name\":\"Cached\"}]");
+        prefs().saveString(SharedPref.URL_ONLINE_API, url("/down"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.rvServers);
+        waitFor(() -> requests.contains("/down"));
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("Cached", ((TextView) row(list, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void helpOpensOverHomeAndBackClosesIt() {
+        installGameWithIni(1, "[samp]\n");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View container = home.findViewById(R.id.helpFragmentContainer);
+        home.showHelpFragment();
+        waitFor(() -> home.findViewById(R.id.tvHelp) != null);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        home.onBackPressed();
+        waitFor(() -> home.findViewById(R.id.tvHelp) == null);
+        assertEquals(View.GONE, container.getVisibility());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void gameMissingOpensMainActivity() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) next = shadowOf(home).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(started(home, "ru.eldario.onlinerplauncher/.MainActivity"));
         assertTrue(home.isFinishing());
+    }
+
+    private static Intent started(HomeActivity home, String component) {
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().flattenToShortString().equals(component)) return next;
+        }
+        return null;
     }
 }
