@@ -18,8 +18,8 @@ class SharedPref private constructor(context: Context) {
 
     fun saveString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
 
-    // Server addresses are settings: a stored value wins over the built-in default
-    fun loadString(key: String): String? = prefs.getString(key, DEFAULT_URLS[key])
+    // Server addresses are settings: a stored value wins over the built-in default; other keys start empty
+    fun loadString(key: String): String = prefs.getString(key, null) ?: DEFAULT_URLS[key] ?: ""
 
     companion object {
         const val SERVICE_IN_PROGRESS = "SERVICE_IN_PROGRESS"
