@@ -40,8 +40,9 @@ import java.util.function.BooleanSupplier;
 /** The tests' part of the Android system: storage, permissions, the game package and HTTP on 127.0.0.1. */
 public final class AndroidSystem {
     public static final String GAME = "com.rockstargames.samp";
-    // One fixed folder, because the app keeps paths under external storage in static fields
-    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "onlinerp-storage");
+    // One folder for the whole run, because the app keeps paths under external storage in static fields
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+            "onlinerp-storage-" + ProcessHandle.current().pid());
     private static final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer server;
