@@ -146,7 +146,7 @@ public class SettingsTest {
         File cache = write("Download/cache.7z", "cache");
         shadowOf(app()).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
         HomeActivity home = openSettings();
-        waitFor(() -> prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE) != null);
+        waitFor(() -> !prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE).isEmpty());
 
         home.findViewById(R.id.btnReInstall).performClick();
         ShadowActivity.IntentForResult uninstall = shadowOf(home).getNextStartedActivityForResult();
@@ -174,7 +174,7 @@ public class SettingsTest {
         prefs().saveString(SharedPref.URL_UPDATE, serve("/update", "{\"defaultCfgs\":" + cfgs + "}"));
         bindUpdateService();
         HomeActivity home = openSettings();
-        waitFor(() -> prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE) != null);
+        waitFor(() -> !prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE).isEmpty());
         SeekBar fps = home.findViewById(R.id.sbFps);
         assertEquals(15, fps.getProgress());
 
