@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The tests' download service: each enqueued request is fetched from its URL into its destination and
- * marked successful (failed when the fetch fails). Its cursor answers getInt for the sizes as Android does,
+ * marked successful (failed, size unknown, when the fetch fails). Its cursor answers getInt for the sizes as Android does,
  * where Robolectric's answers 0.
  */
 @Implements(DownloadManager.class)
@@ -36,6 +36,7 @@ public class AndroidDownloads extends ShadowDownloadManager {
             shadow.setBytesSoFar(destination.length());
             shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         } catch (Exception e) {
+            shadow.setTotalSize(-1);
             shadow.setStatus(DownloadManager.STATUS_FAILED);
         }
         return id;

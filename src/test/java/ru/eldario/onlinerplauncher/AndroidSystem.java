@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import ru.eldario.onlinerplauncher.ui.service.UpdateFilesService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +59,8 @@ public final class AndroidSystem {
         shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         answers.clear();
         requests.clear();
+        // Screens of an earlier test must not hear this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     public static Application app() {

@@ -1,11 +1,17 @@
 package ru.eldario.onlinerplauncher.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +24,16 @@ import ru.eldario.onlinerplauncher.AndroidDownloads;
 import ru.eldario.onlinerplauncher.AndroidSystem;
 import ru.eldario.onlinerplauncher.R;
 import ru.eldario.onlinerplauncher.SharedPref;
+import ru.eldario.onlinerplauncher.models.SampFile;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDownloads.class)
 public class UpdateTest {
+    private static final String ABC_MD5 = "900150983cd24fb0d6963f7d28e17f72";
 
     @Before
     public void setUp() {
@@ -35,17 +47,106 @@ public class UpdateTest {
         String apk = serve("/launcher.apk", "launcher bytes");
         prefs().saveString(SharedPref.URL_UPDATE, serve("/update",
                 "{\"launcher\":{\"versionCode\":25,\"name\":\"launcher.apk\",\"url\":\"" + apk + "\"}}"));
-        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
-        bindUpdateService();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = startHome();
 
         waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
         home.findViewById(R.id.btnUpdate).performClick();
-        waitFor(() -> storage("Download/launcher.apk").exists() && home.findViewById(R.id.helpFragmentContainer).getVisibility() == View.GONE);
+        assertInstallerOffered(home, "launcher.apk", "launcher bytes");
+    }
 
-        assertEquals("launcher bytes", read(storage("Download/launcher.apk")));
+    @Test
+    public void currentLauncherAndGameShowNoUpdateScreen() {
+        prefs().saveString(SharedPref.URL_UPDATE, serve("/update",
+                "{\"launcher\":{\"versionCode\":24,\"name\":\"l.apk\"},\"client\":{\"versionCode\":1,\"name\":\"game.apk\"}}"));
+        HomeActivity home = startHome();
+
+        waitFor(() -> !prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.findViewById(R.id.btnUpdate));
+        assertEquals(View.GONE, home.findViewById(R.id.helpFragmentContainer).getVisibility());
+    }
+
+    @Test
+    public void newerGameIsOfferedAndAFailedDownloadIsRetried() {
+        prefs().saveString(SharedPref.URL_UPDATE, serve("/update", "{\"launcher\":{\"versionCode\":24},"
+                + "\"client\":{\"versionCode\":2,\"name\":\"game.apk\",\"url\":\"" + url("/game.apk") + "\"}}"));
+        HomeActivity home = startHome();
+
+        waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
+        TextView offer = home.findViewById(R.id.tvUpdateGame);
+        assertEquals(View.VISIBLE, offer.getVisibility());
+        assertEquals("Игра: версия game.apk", offer.getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.tvUpdateLauncher).getVisibility());
+        home.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> home.findViewById(R.id.btnRetryDownload).getVisibility() == View.VISIBLE);
+        serve("/game.apk", "game bytes");
+        home.findViewById(R.id.btnRetryDownload).performClick();
+        assertInstallerOffered(home, "game.apk", "game bytes");
+        assertEquals(Arrays.asList("/game.apk", "/game.apk"), fileRequests(".apk"));
+    }
+
+    @Test
+    public void serverTapFetchesOnlyMissingAndChangedGameFiles() {
+        write("Android/obb/intact.txt", "abc");
+        write("Android/obb/changed.txt", "old");
+        for (String name : new String[] {"intact.txt", "changed.txt", "missing.txt", "outside.txt"}) serve("/f/" + name, "new " + name);
+        prefs().saveString(SharedPref.URL_ONLINE_API, serve("/servers", "[{\"serverid\":3,\"name\":\"Alpha\"}]"));
+        prefs().saveString(SharedPref.URL_UPDATE, serve("/update", "{\"launcher\":{\"versionCode\":24},\"files\":"
+                + "{\"archive\":{\"url\":\"\",\"name\":\"cache.7z\",\"size\":1},\"list\":[" + entry("obb/intact.txt", true, true) + ","
+                + entry("obb/changed.txt", true, true) + "," + entry("obb/lost.txt", true, true) + "," + entry("obb/sub/missing.txt", true, true) + ","
+                + entry("../outside.txt", true, true) + "]}}"));
+        HomeActivity home = startHome();
+        RecyclerView list = home.findViewById(R.id.rvServers);
+        View installScreen = home.findViewById(R.id.helpFragmentContainer);
+
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        waitFor(() -> installScreen.getVisibility() == View.VISIBLE);
+        waitFor(() -> installScreen.getVisibility() == View.GONE);
+
+        assertEquals(Arrays.asList("/f/changed.txt", "/f/lost.txt", "/f/missing.txt"), fileRequests("/f/"));
+        assertEquals("abc", read(storage("Android/obb/intact.txt")));
+        assertEquals("new changed.txt", read(storage("Android/obb/changed.txt")));
+        assertEquals("new missing.txt", read(storage("Android/obb/sub/missing.txt")));
+        assertFalse(storage("Android/obb/lost.txt").exists() || storage("outside.txt").exists());
+        assertEquals(0, storage("Download").list().length);
+    }
+
+    @Test
+    public void md5RuleListsCheckedFilesThatAreMissingOrChanged() {
+        for (String name : new String[] {"intact", "changed", "unhashed", "unchecked"}) write("Android/obb/" + name, name.equals("intact") ? "abc" : "old");
+        prefs().saveString(SharedPref.CACHE_SAMP_FILES, "{\"list\":[" + entry("obb/intact", true, true).replace(ABC_MD5, ABC_MD5.toUpperCase())
+                + "," + entry("obb/changed", true, true) + "," + entry("obb/missing", true, true) + "," + entry("obb/unhashed", true, false)
+                + "," + entry("obb/gone", true, false) + "," + entry("obb/unchecked", false, true) + "," + entry("obb/absent", false, true) + "]}");
+
+        List<String> names = new ArrayList<>();
+        for (SampFile file : InstallFragment.Companion.getDownloadFiles(app())) names.add(file.getName());
+        assertEquals(Arrays.asList("changed", "missing", "gone"), names);
+    }
+
+    private static HomeActivity startHome() {
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        bindUpdateService();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private static String entry(String path, boolean checkExists, boolean checkHash) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        return "{\"name\":\"" + name + "\",\"path\":\"" + path + "\",\"url\":\"" + url("/f/" + name) + "\",\"hash\":\"" + ABC_MD5
+                + "\",\"checkExists\":" + checkExists + ",\"checkHash\":" + checkHash + "}";
+    }
+
+    private static List<String> fileRequests(String part) {
+        List<String> found = new ArrayList<>();
+        for (String request : requests) if (request.contains(part)) found.add(request);
+        return found;
+    }
+
+    private static void assertInstallerOffered(HomeActivity home, String name, String bytes) {
+        waitFor(() -> storage("Download/" + name).exists() && home.findViewById(R.id.helpFragmentContainer).getVisibility() == View.GONE);
+        assertEquals(bytes, read(storage("Download/" + name)));
         Intent install = shadowOf(home).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(home).getNextStartedActivity();
-        assertEquals("content://ru.eldario.onlinerplauncher.fileprovider/downloads/launcher.apk", install.getData().toString());
+        assertEquals("content://ru.eldario.onlinerplauncher.fileprovider/downloads/" + name, install.getData().toString());
     }
 }

@@ -802,6 +802,7 @@ class UpdateFilesService : Service() {
                                         cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                                     updateDownloadProgress(bytes_total, bytes_downloaded, dl_progress)
                                     statusMessage(status, apk, downloadType, filename, urlDownload!!)
+                                    if (status == DownloadManager.STATUS_FAILED) downloading = false
                                 }
                                 cursor.close()
                             } catch (e: Exception) {
@@ -877,6 +878,7 @@ class UpdateFilesService : Service() {
                                         cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                                     updateDownloadProgress(bytes_total, bytes_downloaded, dl_progress)
                                     statusMessage(status, apk, downloadType, filename, urlDownload!!)
+                                    if (status == DownloadManager.STATUS_FAILED) downloading = false
                                 }
                                 cursor.close()
                             } catch (e: Exception) {
