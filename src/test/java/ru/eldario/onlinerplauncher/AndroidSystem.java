@@ -3,6 +3,7 @@ package ru.eldario.onlinerplauncher;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,10 +92,14 @@ public final class AndroidSystem {
     }
 
     public static File write(String path, String content) {
+        return write(path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static File write(String path, byte[] content) {
         File file = storage(path);
         file.getParentFile().mkdirs();
         try {
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), content);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -162,6 +167,20 @@ public final class AndroidSystem {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next activity the screen started that names a component (skipping system settings requests), or null. */
+    public static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(activity).getNextStartedActivity();
+        return next;
+    }
+
+    /** Waits until the screen starts an activity that names a component and returns its intent. */
+    public static Intent waitForStarted(Activity activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextStarted(activity)) != null);
+        return found[0];
     }
 
     /** Lays out a RecyclerView as a screen would and returns the row at {@code position}. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +54,7 @@ public class InstallerTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         ShadowStatFs.registerStats(downloads, 2_000_000, 768_000, 768_000);
-        writeBytes("Download/samp-cache-full.7z", new byte[1]);
+        write("Download/samp-cache-full.7z", new byte[1]);
         main.findViewById(R.id.buttonFull).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("is_full", false));
 
@@ -127,7 +126,7 @@ public class InstallerTest {
     public void backAndCancelAreRefusedWhileUnpacking() throws IOException {
         List<Runnable> unpacking = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(unpacking::add);
-        writeBytes("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
+        write("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
         InstallActivity install = start(false);
         assertEquals(1, unpacking.size());
         install.onBackPressed();
@@ -139,13 +138,13 @@ public class InstallerTest {
 
     @Test
     public void cacheAndGameFolderDecideBetweenUnpackingAndFetching() throws IOException {
-        writeBytes("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
+        write("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
         finished(start(false));
         assertEquals(asList("/game.apk"), requests);
         assertTrue(storage(DATA + "files/cache.txt").exists());
 
         AndroidSystem.setUp();
-        writeBytes("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
+        write("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
         write(DATA + "files/old.txt", "old");
         InstallActivity keep = start(false);
         choose(R.string.dir_body_lite, DialogAction.NEGATIVE);
@@ -155,7 +154,7 @@ public class InstallerTest {
         assertFalse(storage(DATA + "files/cache.txt").exists());
 
         AndroidSystem.setUp();
-        writeBytes("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
+        write("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
         write(DATA + "files/old.txt", "old");
         write("Android/obb/com.rockstargames.gtasa/main.obb", "obb");
         InstallActivity again = start(false);
@@ -213,10 +212,5 @@ public class InstallerTest {
             out.finish();
             return Arrays.copyOf(channel.array(), (int) channel.size());
         }
-    }
-
-    private static void writeBytes(String path, byte[] bytes) throws IOException {
-        storage(path).getParentFile().mkdirs();
-        Files.write(storage(path).toPath(), bytes);
     }
 }

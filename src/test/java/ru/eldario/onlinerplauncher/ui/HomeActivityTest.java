@@ -2,12 +2,9 @@ package ru.eldario.onlinerplauncher.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +49,7 @@ public class HomeActivityTest {
         RecyclerView list = home.findViewById(R.id.rvServers);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         row(list, 1).performClick();
-        waitFor(() -> started(home, "com.rockstargames.samp/.SAMP") != null);
+        assertEquals("com.rockstargames.samp/.SAMP", waitForStarted(home).getComponent().flattenToShortString());
         assertTrue(read(ini).contains("serverid = 2"));
     }
 
@@ -86,14 +83,7 @@ public class HomeActivityTest {
     @Test
     public void gameMissingOpensMainActivity() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertNotNull(started(home, "ru.eldario.onlinerplauncher/.MainActivity"));
+        assertEquals("ru.eldario.onlinerplauncher/.MainActivity", nextStarted(home).getComponent().flattenToShortString());
         assertTrue(home.isFinishing());
-    }
-
-    private static Intent started(HomeActivity home, String component) {
-        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().flattenToShortString().equals(component)) return next;
-        }
-        return null;
     }
 }

@@ -158,9 +158,7 @@ public class SettingsTest {
         shadowOf(app().getPackageManager()).removePackage(GAME);
         shadowOf(home).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
         assertFalse(apk.exists() || cache.exists());
-        Intent next = shadowOf(home).getNextStartedActivity();
-        while (next.getComponent() == null) next = shadowOf(home).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
     }
 

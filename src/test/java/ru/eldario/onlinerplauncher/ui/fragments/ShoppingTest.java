@@ -55,7 +55,7 @@ public class ShoppingTest {
         assertTrue(button().isEnabled());
         button().performClick();
 
-        Intent page = waitForStarted();
+        Intent page = waitForStarted(home);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1/pay/42", page.getStringExtra("EXTRA_WEB_VIEW_URL"));
         assertTrue(requests.contains("/donate?server=7&nickname=Neo_%5B1%5D%3Dx&sum=150&email=a%2Bb%40mail.ru"));
@@ -92,7 +92,7 @@ public class ShoppingTest {
         button().performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Аккаунт не найден", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
-        assertNull(started());
+        assertNull(nextStarted(home));
 
         prefs().saveString(SharedPref.URL_DONATE_API, url("/missing"));
         button().performClick();
@@ -127,15 +127,4 @@ public class ShoppingTest {
         return home.findViewById(R.id.btnReplenish);
     }
 
-    private Intent started() {
-        Intent next = shadowOf(home).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) next = shadowOf(home).getNextStartedActivity();
-        return next;
-    }
-
-    private Intent waitForStarted() {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = started()) != null);
-        return found[0];
-    }
 }
