@@ -26,6 +26,7 @@ import pub.devrel.easypermissions.EasyPermissions
 import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.models.DefaultCfgs
+import ru.eldario.onlinerplauncher.models.GetUpdate
 import ru.eldario.onlinerplauncher.ui.HomeActivity
 import ru.eldario.onlinerplauncher.ui.InstallFragment
 
@@ -64,8 +65,8 @@ class ClientFragment : BaseFragment() {
         view.findViewById<Button>(R.id.btnReInstall).setOnClickListener { listener?.reInstallGame() }
         view.findViewById<Button>(R.id.btnReset).setOnClickListener {
             val sharedPref = SharedPref.getInstance(requireActivity())
-            val cfgs = Gson().fromJson(sharedPref.loadString(SharedPref.CACHE_CLIENT_UPDATE), DefaultCfgs::class.java)
-            sharedPref.saveString(SharedPref.CACHE_DEFAULT_CFGS, Gson().toJson(cfgs ?: DefaultCfgs()))
+            val update = Gson().fromJson(sharedPref.loadString(SharedPref.CACHE_CLIENT_UPDATE), GetUpdate::class.java)
+            sharedPref.saveString(SharedPref.CACHE_DEFAULT_CFGS, Gson().toJson(DefaultCfgs(update?.defaultCfgs ?: arrayListOf())))
             val intent = Intent().putExtra("download_configs", true)
             (activity as HomeActivity).showInstallFragment(InstallFragment.newInstance(intent), "InstallFragment")
         }
