@@ -136,6 +136,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                     manager.remove(download_id);
                                 }
+                            is_operation = false;
                             finish();
                         }
                     }
@@ -561,6 +562,14 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
 
             // Вывод данных
             progressBar.setIndeterminate(false);
+            if (!"0".equals(result)) {
+                // 7-Zip не распаковал кэш (битый архив, нет места): данных игры нет, APK не качаем
+                textViewProgress.setText(getString(R.string.error_unpack));
+                textViewPercents.setText("");
+                textViewTitle.setText(getString(R.string.error_unpack_title));
+                is_operation = false;
+                return;
+            }
             progressBar.setProgress(100);
             textViewProgress.setText(getString(R.string.done));
             textViewPercents.setText("");
@@ -595,7 +604,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
         public void run() {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlDownload));
 
-            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
+            request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(urlDownload)));
             request.setAllowedOverRoaming(false);
             request.setDescription(filename);
             request.setTitle(filename);
@@ -628,7 +637,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                     final int dl_progress_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     final int dl_progress_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     final int dl_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (dl_status == DownloadManager.STATUS_SUCCESSFUL) {
+                    if (dl_status == DownloadManager.STATUS_SUCCESSFUL || dl_status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
                     final int dl_progress = (int) ((dl_progress_so_far * 100L) / dl_progress_total);
@@ -663,6 +672,9 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                     cursor.close();
                 } catch (CursorIndexOutOfBoundsException e) {
                     System.out.println(e.toString());
+                    // Строки нет: загрузку удалили (например, отменили из уведомления)
+                    cursor.close();
+                    downloading = false;
                 }
 
             }

@@ -18,9 +18,9 @@ import java.io.File;
 
 public class MainActivity extends AppCompatActivity {
 
-    static String HOST = "http://launcher.example";
-    public static String VK_LINK = "http://vk.com/example_group";
-    public static String VK_LINK_ME = "http://vk.me/example_group";
+    static String HOST = "https://launcher.example";
+    public static String VK_LINK = "https://vk.com/example_group";
+    public static String VK_LINK_ME = "https://vk.me/example_group";
     public static String ONLINE_INSTRUCTION = "https://vk.cc/example";
     private Button installButtonLite;
     private Button installButtonFull;

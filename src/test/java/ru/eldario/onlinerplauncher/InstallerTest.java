@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public class InstallerTest {
         assertEquals("samp-cache-full.7z", install.getStringExtra("cache_filename"));
         assertTrue(install.getBooleanExtra("is_full", false));
         assertFalse(install.getBooleanExtra("is_update", true));
+        assertTrue(install.getStringExtra("url").startsWith("https://") && install.getStringExtra("cache_url").startsWith("https://"));
     }
 
     @Test
@@ -137,6 +140,29 @@ public class InstallerTest {
     }
 
     @Test
+    public void failedUnpackOrDownloadStopsTheInstallAndLetsTheUserLeave() throws IOException {
+        write("Download/cache.7z", "not an archive");
+        InstallActivity broken = start(false);
+        waitFor(() -> title(broken).equals(broken.getString(R.string.error_unpack_title)));
+        assertTrue(requests.isEmpty());
+        broken.onBackPressed();
+        assertTrue(broken.isFinishing());
+
+        AndroidSystem.setUp();
+        InstallActivity failed = Robolectric.buildActivity(InstallActivity.class, intent(false).putExtra("cache_url", url("/lost.7z"))).setup().get();
+        waitFor(() -> title(failed).equals(failed.getString(R.string.error_dw_title)));
+        Thread polling = ReflectionHelpers.getField(failed, "downloadThread");
+        waitFor(() -> !polling.isAlive());
+        failed.findViewById(R.id.buttonCancel).performClick();
+        assertTrue(failed.isFinishing());
+
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InstallActivity again = start(false);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
     public void cacheAndGameFolderDecideBetweenUnpackingAndFetching() throws IOException {
         write("Download/cache.7z", sevenZip("files/cache.txt", "cache"));
         finished(start(false));
@@ -193,6 +219,10 @@ public class InstallerTest {
         Intent finish = shadowOf(install).getNextStartedActivity();
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
         return finish;
+    }
+
+    private static String title(InstallActivity install) {
+        return ((TextView) install.findViewById(R.id.textViewDownload)).getText().toString();
     }
 
     private static void choose(int content, DialogAction action) {
