@@ -169,6 +169,21 @@ public final class AndroidSystem {
         }
     }
 
+    /** Waits, without running the main looper, until the server was asked for a path starting with {@code path}. */
+    public static void waitForRequest(String path) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (requests.stream().noneMatch(request -> request.startsWith(path))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no request for " + path);
+            Thread.yield();
+        }
+    }
+
+    /** Runs the main looper for about a second, so that answers still under way arrive. */
+    public static void idleAwhile() {
+        long end = System.currentTimeMillis() + 1_000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The next activity the screen started that names a component (skipping system settings requests), or null. */
     public static Intent nextStarted(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -70,7 +70,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
     var showHelpFragment = false
     var showInstallFragment = false
     var showUpdateFragment = false
-
+    private val disposible = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -437,7 +437,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             null
         }
 
-        Api.getInstance()
+        disposible.add(Api.getInstance()
             .getUpdates(
                 sharedPref.loadString(SharedPref.URL_UPDATE)
             )
@@ -523,7 +523,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                     }
 
                     Log.i("mainLogs", "HA: checkForUpdates(): ERROR - $it")
-                })
+                }))
     }
 
     fun replaceFragment(fragment: Fragment) {
@@ -570,6 +570,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
     override fun onDestroy() {
         super.onDestroy()
+        disposible.dispose()
     }
 
     private fun installApk(directory: String, fileName: String) {
@@ -669,7 +670,6 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                 .toString() + "/Android/data/$GTASA_PACKAGE_NAME/files/SAMP/samp_settings.ini"
         var ini: Ini? = null
         var mOurServersFragment: OurServersFragment? = null
-        val disposible = CompositeDisposable()
 
     }
 
@@ -700,12 +700,13 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                                         startActivity(intent)
                                     } catch (e: RuntimeException) {
                                         e.printStackTrace()
+                                        Toast.makeText(context, "Не удалось запустить игру", Toast.LENGTH_LONG).show()
                                     }
                                 }
 
                                 mOurServersFragment?.changeData()
                             } catch (e: Exception) {
-
+                                Toast.makeText(context, "Не удалось запустить игру", Toast.LENGTH_LONG).show()
                             }
 
                         }
@@ -815,7 +816,6 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
     override fun onStop() {
         super.onStop()
         Log.i("mainLogs", "HA: onStop")
-        disposible.dispose()
 
         Log.d(
             "mainLogs",

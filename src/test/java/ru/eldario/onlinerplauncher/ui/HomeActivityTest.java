@@ -2,6 +2,7 @@ package ru.eldario.onlinerplauncher.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -51,6 +53,23 @@ public class HomeActivityTest {
         row(list, 1).performClick();
         assertEquals("com.rockstargames.samp/.SAMP", waitForStarted(home).getComponent().flattenToShortString());
         assertTrue(read(ini).contains("serverid = 2"));
+    }
+
+    @Test
+    public void tapThenLeavingTheScreenStartsNoGame() {
+        File ini = installGameWithIni(1, "[samp]\nserverid=0\n");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        RecyclerView list = home.findViewById(R.id.rvServers);
+        waitFor(() -> requests.contains("/update") && list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        idleAwhile();
+        requests.clear();
+        row(list, 1).performClick();
+        waitForRequest("/update");
+        controller.pause().stop().destroy();
+        idleAwhile();
+        assertNull(nextStarted(home));
+        assertTrue(read(ini).contains("serverid=0"));
     }
 
     @Test

@@ -174,6 +174,8 @@ class GraphicFragment : BaseFragment() {
                 try {
                     (activity as HomeActivity).putIni("gui", "timestamp", requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked)
                 } catch (e: Exception) {
+                    // Not written, so the box goes back to the stored state
+                    requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked = !requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked
                 }
             }
             requireView().findViewById<TextView>(R.id.tvTimestamp).setOnClickListener{
@@ -183,6 +185,8 @@ class GraphicFragment : BaseFragment() {
                 try {
                     (activity as HomeActivity).putIni("gui", "timestamp", requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked)
                 } catch (e: Exception) {
+                    // Not written, so the box goes back to the stored state
+                    requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked = !requireView().findViewById<CheckBox>(R.id.cbTimestamp).isChecked
                 }
             }
 

@@ -121,7 +121,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
         super.onDestroyView()
         // Subscriptions from checkForUpdates end with the view, so no callback touches views that
         // are gone.
-        disposible.dispose()
+        disposible.clear()
     }
 
     override fun reInstallGame() {
@@ -137,7 +137,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
                 }, UNINSTALL_DEL_REQUEST_CODE)
             else
                 EasyPermissions.requestPermissions(
-                    activity,
+                    this,
                     getString(R.string.error_remove_apk),
                     UNINSTALL_PERM_REQUEST_CODE,
                     Manifest.permission.REQUEST_DELETE_PACKAGES

@@ -312,9 +312,10 @@ class ShoppingFragment: Fragment(), EasyPermissions.PermissionCallbacks {
 
     // Lifecycle
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Cancels any server list or payment check request still pending.
-        disposable.dispose()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cancels any server list or payment check request still pending, since their answers
+        // fill this view. A new view starts its own.
+        disposable.clear()
     }
 }

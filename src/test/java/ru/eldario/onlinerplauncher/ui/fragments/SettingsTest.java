@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -132,8 +135,13 @@ public class SettingsTest {
         assertEquals(View.GONE, progress.getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment settings = fragments.findFragmentById(R.id.fragmentContainer);
+        fragments.beginTransaction().detach(settings).commitNow();
+        fragments.beginTransaction().attach(settings).commitNow();
+        idle();
         prefs().saveString(SharedPref.URL_UPDATE, url("/down"));
-        check.performClick();
+        home.findViewById(R.id.btnCheckForUpdated).performClick();
         waitFor(() -> dialogText().equals("Ошибка попробуйте позднее."));
     }
 
@@ -144,11 +152,14 @@ public class SettingsTest {
                 "{\"client\":{\"versionCode\":1,\"name\":\"game.apk\"},\"files\":{\"archive\":{\"name\":\"cache.7z\"}}}"));
         File apk = write("Download/game.apk", "apk");
         File cache = write("Download/cache.7z", "cache");
-        shadowOf(app()).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
         HomeActivity home = openSettings();
         waitFor(() -> !prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE).isEmpty());
 
         home.findViewById(R.id.btnReInstall).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.REQUEST_DELETE_PACKAGES, asked.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult uninstall = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         assertEquals("package:" + GAME, uninstall.intent.getDataString());

@@ -13,10 +13,17 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +106,29 @@ public class ShoppingTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.pbReplenish).getVisibility());
         waitFor(() -> button().getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.pbReplenish).getVisibility());
+    }
+
+    @Test
+    public void answerArrivingAfterTheViewIsGoneIsDropped() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            serve("/donate", "{\"status\":\"ok\",\"url\":\"http://127.0.0.1/pay/1\"}");
+            fill("Neo", "100", "a@b.ru", 1);
+            button().performClick();
+            waitForRequest("/donate");
+            FragmentManager fragments = home.getSupportFragmentManager();
+            Fragment shop = fragments.findFragmentById(R.id.fragmentContainer);
+            fragments.beginTransaction().detach(shop).commitNow();
+            idleAwhile();
+            assertTrue(errors.toString(), errors.isEmpty());
+            assertNull(nextStarted(home));
+
+            fragments.beginTransaction().attach(shop).commitNow();
+            waitFor(() -> ((Spinner) home.findViewById(R.id.spDesc)).getCount() == 3);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private void openShop() {
