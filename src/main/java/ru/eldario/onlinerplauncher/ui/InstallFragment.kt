@@ -284,11 +284,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         })
 
         Log.i("mainLogs", "IF: onCreate(): download_configs=$download_configs, download_samp_files=$download_samp_files")
-    }
 
-    override fun onStart() {
-        super.onStart()
-
+        // Registered once per view: onDestroyView unregisters them
         val intentFilter = IntentFilter()
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
         intentFilter.addAction(Intent.ACTION_PACKAGE_INSTALL)
@@ -297,8 +294,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
         val updateUiIntentFilter = IntentFilter("ru.eldario.onlinerplauncher.update.ui.install_fragment")
         activity?.let { LocalBroadcastManager.getInstance(it).registerReceiver(updateUIBroadcastReceiver, updateUiIntentFilter) }
-
     }
+
     override fun onResume() {
         super.onResume()
 
@@ -965,7 +962,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
     companion object {
         private const val TAG = "InstallActivity"
-        private const val HOST = "http://files.example"
+        private const val HOST = "https://files.example"
         private var is_apk_downloaded: Boolean = false
 
         var DIRECTORY_PATH = "Android/"
@@ -1096,7 +1093,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                 Log.i("mainLogs", "UFS: getDownloadFiles(): file=${file.path}, not exists break")
                                 loadFiles.add(file)
 
-                            } else if (file.checkExists && file.checkHash) {
+                            } else if (file.checkHash) {
                                 val hashEqual = file.hash.equals(Utils.fileToMD5(file_name), ignoreCase = true)
                                 Log.i("mainLogs", "UFS: getDownloadFiles(): file=$file_name, hashEqual=$hashEqual")
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.eldario.onlinerplauncher.AndroidSystem.*;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import ru.eldario.onlinerplauncher.AndroidDownloads;
 import ru.eldario.onlinerplauncher.AndroidSystem;
@@ -47,7 +52,7 @@ public class UpdateTest {
         String apk = serve("/launcher.apk", "launcher bytes");
         prefs().saveString(SharedPref.URL_UPDATE, serve("/update",
                 "{\"launcher\":{\"versionCode\":25,\"name\":\"launcher.apk\",\"url\":\"" + apk + "\"}}"));
-        HomeActivity home = startHome();
+        HomeActivity home = startHome().get();
 
         waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
         home.findViewById(R.id.btnUpdate).performClick();
@@ -55,10 +60,42 @@ public class UpdateTest {
     }
 
     @Test
+    @Config(shadows = CancelledDownloads.class)
+    public void launcherDownloadCancelledFromItsNotificationOffersRetry() {
+        prefs().saveString(SharedPref.URL_UPDATE, serve("/update",
+                "{\"launcher\":{\"versionCode\":25,\"name\":\"launcher.apk\",\"url\":\"" + serve("/launcher.apk", "launcher bytes") + "\"}}"));
+        HomeActivity home = startHome().get();
+
+        waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
+        home.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> home.findViewById(R.id.btnRetryDownload).getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.error_dw_title), ((TextView) home.findViewById(R.id.textViewDownload)).getText().toString());
+    }
+
+    @Test
+    public void installScreenHandlesEachBroadcastOnceAfterTheAppReturns() {
+        prefs().saveString(SharedPref.URL_UPDATE, serve("/update", "{\"launcher\":{\"versionCode\":24},"
+                + "\"client\":{\"versionCode\":2,\"name\":\"game.apk\",\"url\":\"" + url("/game.apk") + "\"}}"));
+        ActivityController<HomeActivity> controller = startHome();
+        HomeActivity home = controller.get();
+        waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
+        home.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> home.findViewById(R.id.btnRetryDownload).getVisibility() == View.VISIBLE);
+
+        installGame(2);
+        controller.pause().stop().restart().start().resume();
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
+        shadowOf(Looper.getMainLooper()).idle();
+        int restarts = 0;
+        for (Intent next; (next = nextStarted(home)) != null; ) if (next.getBooleanExtra("apkInstalled", false)) restarts++;
+        assertEquals(1, restarts);
+    }
+
+    @Test
     public void currentLauncherAndGameShowNoUpdateScreen() {
         prefs().saveString(SharedPref.URL_UPDATE, serve("/update",
                 "{\"launcher\":{\"versionCode\":24,\"name\":\"l.apk\"},\"client\":{\"versionCode\":1,\"name\":\"game.apk\"}}"));
-        HomeActivity home = startHome();
+        HomeActivity home = startHome().get();
 
         waitFor(() -> !prefs().loadString(SharedPref.CACHE_CLIENT_UPDATE).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +107,7 @@ public class UpdateTest {
     public void newerGameIsOfferedAndAFailedDownloadIsRetried() {
         prefs().saveString(SharedPref.URL_UPDATE, serve("/update", "{\"launcher\":{\"versionCode\":24},"
                 + "\"client\":{\"versionCode\":2,\"name\":\"game.apk\",\"url\":\"" + url("/game.apk") + "\"}}"));
-        HomeActivity home = startHome();
+        HomeActivity home = startHome().get();
 
         waitFor(() -> home.findViewById(R.id.btnUpdate) != null);
         TextView offer = home.findViewById(R.id.tvUpdateGame);
@@ -95,7 +132,7 @@ public class UpdateTest {
                 + "{\"archive\":{\"url\":\"\",\"name\":\"cache.7z\",\"size\":1},\"list\":[" + entry("obb/intact.txt", true, true) + ","
                 + entry("obb/changed.txt", true, true) + "," + entry("obb/lost.txt", true, true) + "," + entry("obb/sub/missing.txt", true, true) + ","
                 + entry("../outside.txt", true, true) + "]}}"));
-        HomeActivity home = startHome();
+        HomeActivity home = startHome().get();
         RecyclerView list = home.findViewById(R.id.rvServers);
         View installScreen = home.findViewById(R.id.helpFragmentContainer);
 
@@ -114,20 +151,32 @@ public class UpdateTest {
 
     @Test
     public void md5RuleListsCheckedFilesThatAreMissingOrChanged() {
-        for (String name : new String[] {"intact", "changed", "unhashed", "unchecked"}) write("Android/obb/" + name, name.equals("intact") ? "abc" : "old");
+        for (String name : new String[] {"intact", "changed", "unhashed", "hashed"}) write("Android/obb/" + name, name.equals("intact") ? "abc" : "old");
         prefs().saveString(SharedPref.CACHE_SAMP_FILES, "{\"list\":[" + entry("obb/intact", true, true).replace(ABC_MD5, ABC_MD5.toUpperCase())
                 + "," + entry("obb/changed", true, true) + "," + entry("obb/missing", true, true) + "," + entry("obb/unhashed", true, false)
-                + "," + entry("obb/gone", true, false) + "," + entry("obb/unchecked", false, true) + "," + entry("obb/absent", false, true) + "]}");
+                + "," + entry("obb/gone", true, false) + "," + entry("obb/hashed", false, true) + "," + entry("obb/hashedGone", false, true) + "]}");
 
         List<String> names = new ArrayList<>();
         for (SampFile file : InstallFragment.Companion.getDownloadFiles(app())) names.add(file.getName());
-        assertEquals(Arrays.asList("changed", "missing", "gone"), names);
+        assertEquals(Arrays.asList("changed", "missing", "gone", "hashed", "hashedGone"), names);
     }
 
-    private static HomeActivity startHome() {
+    private static ActivityController<HomeActivity> startHome() {
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         bindUpdateService();
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** The user cancels each download from its notification at once, so the download service has no row for it. */
+    @Implements(DownloadManager.class)
+    public static class CancelledDownloads extends AndroidDownloads {
+        @Override
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            remove(id);
+            return id;
+        }
     }
 
     private static String entry(String path, boolean checkExists, boolean checkHash) {

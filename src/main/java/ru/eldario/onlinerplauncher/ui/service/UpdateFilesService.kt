@@ -499,6 +499,7 @@ class UpdateFilesService : Service() {
                 Log.i("mainLogs", "UpdateFilesService: DownloadProcess:,downloadingFilename=$downloadingFilename, filename=$filename, downloadType=$downloadType, apk=$apk, apkDownloading=$apkDownloading")
                 if (downloadType == 4 && !downloadingFilename.contains(filename)) {
                     downloadingFilename.add(filename)
+                    val cfgsFilename = filename
                     val gson = Gson()
                     val gefaultCfgs = gson.fromJson(
                         SharedPref.getInstance(this@UpdateFilesService).loadString(SharedPref.CACHE_DEFAULT_CFGS),
@@ -565,7 +566,11 @@ class UpdateFilesService : Service() {
                                 val q = DownloadManager.Query()
                                 q.setFilterById(downloadId)
                                 val cursor = manager.query(q)!!
-                                cursor.moveToFirst()
+                                if (!cursor.moveToFirst()) {
+                                    // No row: the download was removed, e.g. cancelled from its notification
+                                    cursor.close()
+                                    break
+                                }
                                 val bytes_downloaded = cursor.getInt(
                                     cursor.getColumnIndex(
                                         DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
@@ -606,7 +611,7 @@ class UpdateFilesService : Service() {
                             }
                         }
                     }
-                    downloadingFilename.remove(filename)
+                    downloadingFilename.remove(cfgsFilename)
                     statusMessage(DownloadManager.STATUS_SUCCESSFUL, apk, downloadType, filename, urlDownload!!)
                     stopService()
                 } else if (downloadType == 7 && !downloadingFilename.contains(filename)) {
@@ -675,7 +680,11 @@ class UpdateFilesService : Service() {
                                 val q = DownloadManager.Query()
                                 q.setFilterById(downloadId)
                                 cursor = manager.query(q)!!
-                                cursor.moveToFirst()
+                                if (!cursor.moveToFirst()) {
+                                    // No row: the download was removed, e.g. cancelled from its notification
+                                    cursor.close()
+                                    break
+                                }
                                 bytes_downloaded =
                                     cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
 
@@ -754,7 +763,7 @@ class UpdateFilesService : Service() {
                         val mimeTypeMap: MimeTypeMap = MimeTypeMap.getSingleton()
                         val mimeString = mimeTypeMap.getMimeTypeFromExtension(
                             MimeTypeMap.getFileExtensionFromUrl(
-                                url
+                                urlDownload
                             )
                         )
                         request.setMimeType(mimeString)
@@ -785,7 +794,12 @@ class UpdateFilesService : Service() {
                                 val q = DownloadManager.Query()
                                 q.setFilterById(downloadId)
                                 cursor = manager.query(q)!!
-                                cursor.moveToFirst()
+                                if (!cursor.moveToFirst()) {
+                                    // No row: the download was removed, e.g. cancelled from its notification
+                                    cursor.close()
+                                    statusMessage(DownloadManager.STATUS_FAILED, apk, downloadType, filename, urlDownload!!)
+                                    break
+                                }
                                 bytes_downloaded = cursor.getInt(
                                     cursor.getColumnIndex(
                                         DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
@@ -828,7 +842,7 @@ class UpdateFilesService : Service() {
                         val mimeTypeMap: MimeTypeMap = MimeTypeMap.getSingleton()
                         val mimeString = mimeTypeMap.getMimeTypeFromExtension(
                             MimeTypeMap.getFileExtensionFromUrl(
-                                url
+                                urlDownload
                             )
                         )
                         request.setMimeType(mimeString)
@@ -860,7 +874,12 @@ class UpdateFilesService : Service() {
                                 val q = DownloadManager.Query()
                                 q.setFilterById(downloadId)
                                 cursor = manager.query(q)!!
-                                cursor.moveToFirst()
+                                if (!cursor.moveToFirst()) {
+                                    // No row: the download was removed, e.g. cancelled from its notification
+                                    cursor.close()
+                                    statusMessage(DownloadManager.STATUS_FAILED, apk, downloadType, filename, urlDownload!!)
+                                    break
+                                }
                                 bytes_downloaded = cursor.getInt(
                                     cursor.getColumnIndex(
                                         DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR
