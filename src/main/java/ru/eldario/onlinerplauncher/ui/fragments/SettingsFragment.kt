@@ -280,22 +280,23 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
                         GetUpdate::class.java
                     )
 
-                val apkFile = File(filepath, model.client!!.name)
-                val cacheFile = File(filepath, model.files!!.archive.name)
+                // Before any update answer was cached no file name is known, so nothing is deleted.
+                val apkFile = model?.client?.name?.let { File(filepath, it) }
+                val cacheFile = model?.files?.archive?.name?.let { File(filepath, it) }
 
                 Log.d(
                     "mainLogs",
-                    "SF: deleteApkAndCacheFiles: apkFile=${apkFile.exists()}, cacheFile=${cacheFile.exists()}"
+                    "SF: deleteApkAndCacheFiles: apkFile=${apkFile?.exists()}, cacheFile=${cacheFile?.exists()}"
                 )
                 // A file that is already absent counts as deleted.
                 val isDeleteApk: Boolean =
-                    if (apkFile.exists())
+                    if (apkFile?.exists() == true)
                         apkFile.delete()
                     else
                         true
 
                 val isDeleteCache: Boolean =
-                    if (cacheFile.exists())
+                    if (cacheFile?.exists() == true)
                         cacheFile.delete()
                     else
                         true

@@ -171,6 +171,17 @@ public class SettingsTest {
         assertFalse(apk.exists() || cache.exists());
         assertEquals(MainActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
+
+        AndroidSystem.setUp();
+        installGameWithIni(1, "");
+        prefs().saveString(SharedPref.URL_UPDATE, url("/down"));
+        prefs().saveString(SharedPref.CACHE_CLIENT_UPDATE, null);
+        shadowOf(app()).grantPermissions(Manifest.permission.REQUEST_DELETE_PACKAGES);
+        HomeActivity offline = openSettings();
+        offline.findViewById(R.id.btnReInstall).performClick();
+        shadowOf(app().getPackageManager()).removePackage(GAME);
+        shadowOf(offline).receiveResult(shadowOf(offline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), nextStarted(offline).getComponent().getClassName());
     }
 
     @Test
