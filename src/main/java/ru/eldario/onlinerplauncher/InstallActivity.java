@@ -423,7 +423,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // download the file
                 InputStream inputStream = new BufferedInputStream(inurl.openStream(), 8192);
@@ -454,7 +454,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile), humanReadableByteCount(total, true), humanReadableByteCount(lenghtOfFile, true));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile), humanReadableByteCount(total, true), humanReadableByteCount(lengthOfFile, true));
                     outputStream.write(data, 0, count);
                 }
 

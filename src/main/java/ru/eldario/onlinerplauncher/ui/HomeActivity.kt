@@ -70,7 +70,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
     var showHelpFragment = false
     var showInstallFragment = false
     var showUpdateFragment = false
-    private val disposible = CompositeDisposable()
+    private val disposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -251,11 +251,11 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
         SharedPref.getInstance(this).saveInt("btnCheckForUpdated", 1)
 
         AsyncTask.execute {
-            val smapFles = InstallFragment.getDownloadFiles(this)
-            Log.i("mainLogs", "HA: smapFles=${smapFles.size}, startService")
+            val sampFiles = InstallFragment.getDownloadFiles(this)
+            Log.i("mainLogs", "HA: sampFiles=${sampFiles.size}, startService")
 
             // -------- CHECK FILES -------
-            if (appInstalledOrNot(this) && smapFles.size != 0) {
+            if (appInstalledOrNot(this) && sampFiles.size != 0) {
                 Log.i("mainLogs", "HA: checkFiles ------ download_samp_files")
                 runOnUiThread {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("ru.eldario.onlinerplauncher.settings.receiver").apply {
@@ -267,7 +267,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
                     val intent = Intent().apply {
                         putExtra(
-                            "files", Gson().toJson(smapFles)
+                            "files", Gson().toJson(sampFiles)
                         )
                         putExtra(
                             "download_samp_files", true
@@ -294,7 +294,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
             val fromSettings = listener != null
             if (!fromSettings) {
-                if (!appInstalledOrNot(this) && smapFles.size != 0) {
+                if (!appInstalledOrNot(this) && sampFiles.size != 0) {
                     Log.i("mainLogs", "HA: checkFiles ------ start MainActivity")
                     runOnUiThread {
                         startActivity(Intent(this, MainActivity::class.java))
@@ -437,7 +437,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             null
         }
 
-        disposible.add(Api.getInstance()
+        disposable.add(Api.getInstance()
             .getUpdates(
                 sharedPref.loadString(SharedPref.URL_UPDATE)
             )
@@ -570,7 +570,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
     override fun onDestroy() {
         super.onDestroy()
-        disposible.dispose()
+        disposable.dispose()
     }
 
     private fun installApk(directory: String, fileName: String) {
@@ -673,7 +673,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
 
     }
 
-    override fun onServerCLick(data: Server, isIniFileExists: Boolean) {
+    override fun onServerClick(data: Server, isIniFileExists: Boolean) {
         var context = this
         checkForUpdates(
             object : ICheckForUpdates {
@@ -771,9 +771,9 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
     }
 
 
-    fun getIni(setionName: String, optionName: String): String? {
+    fun getIni(sectionName: String, optionName: String): String? {
         return if (File(fileName).exists()) {
-            ini?.get(setionName, optionName)
+            ini?.get(sectionName, optionName)
         } else ""
     }
 

@@ -855,7 +855,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
     inner class DownloadFile(private val context: InstallFragment) :
         AsyncTask<String, String, String>() {
-        private var mPogressBar: ProgressBar? = null
+        private var mProgressBar: ProgressBar? = null
         private var mTextViewPercents: TextView? = null
         private var mTextViewProgress: TextView? = null
         private var mTextViewDownload: TextView? = null
@@ -867,7 +867,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         override fun onPreExecute() {
             super.onPreExecute()
 
-            mPogressBar = requireView().findViewById(R.id.progressBar)
+            mProgressBar = requireView().findViewById(R.id.progressBar)
             mTextViewPercents = requireView().findViewById(R.id.textViewProcents)
             mTextViewProgress = requireView().findViewById(R.id.textViewProgress)
             mTextViewDownload = requireView().findViewById(R.id.textViewDownload)
@@ -879,7 +879,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 val url = URL(f_url[0])
                 val connection = url.openConnection()
                 connection.connect()
-                val lenghtOfFile = connection.contentLength
+                val lengthOfFile = connection.contentLength
                 val input: InputStream = BufferedInputStream(url.openStream(), 8192)
                 fileName = f_url[0].substring(f_url[0].lastIndexOf('/') + 1, f_url[0].length)
                 folder =
@@ -898,9 +898,9 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 while (input.read(data).also { count = it } != -1) {
                     total += count.toLong()
                     publishProgress(
-                        "" + (total * 100 / lenghtOfFile).toInt(),
+                        "" + (total * 100 / lengthOfFile).toInt(),
                         humanReadableByteCount(total, true),
-                        humanReadableByteCount(lenghtOfFile.toLong(), true)
+                        humanReadableByteCount(lengthOfFile.toLong(), true)
                     )
                     output.write(data, 0, count)
                 }
@@ -917,7 +917,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
 
         override fun onProgressUpdate(vararg progress: String) {
-            if (mPogressBar != null) mPogressBar?.progress = progress[0].toInt()
+            if (mProgressBar != null) mProgressBar?.progress = progress[0].toInt()
             if (mTextViewPercents != null) mTextViewPercents?.text =
                 getString(R.string.percent).replace("---", progress[0])
             if (mTextViewProgress != null) mTextViewProgress?.text =
@@ -927,7 +927,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
         override fun onPostExecute(message: String) {
             if (isDownloaded) {
-                if (mPogressBar != null) mPogressBar?.progress = 100
+                if (mProgressBar != null) mProgressBar?.progress = 100
                 if (mTextViewProgress != null) mTextViewProgress?.text = getString(R.string.done)
                 if (mTextViewDownload != null) mTextViewDownload?.text =
                     getString(R.string.complete_dw)
@@ -950,7 +950,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     context.startActivity(intent)
                 }
             } else {
-                if (mPogressBar != null) mPogressBar?.progress = 0
+                if (mProgressBar != null) mProgressBar?.progress = 0
                 if (mTextViewProgress != null) mTextViewProgress?.text =
                     getString(R.string.check_internet)
                 if (mTextViewDownload != null) mTextViewDownload?.text =

@@ -17,7 +17,7 @@ class ServerAdapter(
 ) : RecyclerView.Adapter<ServerAdapter.ViewHolder>() {
 
     interface IServerAdapter {
-        fun onServerCLick(data: Server, isIniFileExists: Boolean)
+        fun onServerClick(data: Server, isIniFileExists: Boolean)
         fun showSettingsFragment()
     }
 
@@ -33,7 +33,7 @@ class ServerAdapter(
         val server = servers[position]
         holder.tvName.text = server.name
         holder.tvOnline.text = holder.itemView.context.getString(R.string.online, server.online)
-        holder.itemView.setOnClickListener { listener.onServerCLick(server, isIniFileExists) }
+        holder.itemView.setOnClickListener { listener.onServerClick(server, isIniFileExists) }
     }
 
     override fun getItemCount(): Int = servers.size

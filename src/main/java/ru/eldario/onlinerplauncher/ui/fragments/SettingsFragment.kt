@@ -50,7 +50,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
     val UNINSTALL_PERM_REQUEST_CODE = 1001
     val UNINSTALL_DEL_REQUEST_CODE = 1002
 
-    val disposible = CompositeDisposable()
+    val disposable = CompositeDisposable()
 
     val clientFragment: ClientFragment by lazy { ClientFragment.newInstance(this, 1) }
     val graphicFragment: GraphicFragment by lazy { GraphicFragment.newInstance() }
@@ -121,7 +121,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
         super.onDestroyView()
         // Subscriptions from checkForUpdates end with the view, so no callback touches views that
         // are gone.
-        disposible.clear()
+        disposable.clear()
     }
 
     override fun reInstallGame() {
@@ -168,7 +168,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
         else
             null
 
-        disposible.add(
+        disposable.add(
             Api.getInstance().getUpdates(sharedPref.loadString(SharedPref.URL_UPDATE))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

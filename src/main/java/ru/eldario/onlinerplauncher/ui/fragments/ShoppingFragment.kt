@@ -102,16 +102,16 @@ class ShoppingFragment: Fragment(), EasyPermissions.PermissionCallbacks {
                     override fun afterTextChanged(s: Editable?) {
                         if (s != null) {
                             var nickName =""
-                            val charrAllowed = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890_@.][_-=)($\\"
+                            val charsAllowed = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890_@.][_-=)($\\"
                             var isEnglish = true
                             val text = s.toString()
                             if (text.isNotEmpty()) {
                                 try {
                                     for (elem in text) {
-                                        if (elem in charrAllowed) nickName += elem
-                                        // Once any character falls outside charrAllowed, isEnglish
+                                        if (elem in charsAllowed) nickName += elem
+                                        // Once any character falls outside charsAllowed, isEnglish
                                         // stays false for the rest of the text.
-                                        if (isEnglish) isEnglish = elem in charrAllowed
+                                        if (isEnglish) isEnglish = elem in charsAllowed
                                     }
                                 } catch (e: Exception) {
                                     Log.i("mainLogs","CF: afterTextChanged, error=$e")

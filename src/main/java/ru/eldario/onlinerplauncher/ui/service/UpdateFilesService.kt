@@ -371,7 +371,7 @@ class UpdateFilesService : Service() {
         // Keeps reporting progress while unpacking and stops the service after a period of inactivity
         val timer = object : CountDownTimer(259200000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                if (unzinging) {
+                if (unzipping) {
                     lastActionTime = System.currentTimeMillis()
 
                     sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
@@ -501,13 +501,13 @@ class UpdateFilesService : Service() {
                     downloadingFilename.add(filename)
                     val cfgsFilename = filename
                     val gson = Gson()
-                    val gefaultCfgs = gson.fromJson(
+                    val defaultCfgs = gson.fromJson(
                         SharedPref.getInstance(this@UpdateFilesService).loadString(SharedPref.CACHE_DEFAULT_CFGS),
                         DefaultCfgs::class.java
                     )
-                    Log.i("mainLogs", "UpdateFilesService: DownloadProcess()2: gefaultCfgs=$gefaultCfgs")
+                    Log.i("mainLogs", "UpdateFilesService: DownloadProcess()2: defaultCfgs=$defaultCfgs")
 
-                    for (defaultCfg in gefaultCfgs!!.defaultCfgs) {
+                    for (defaultCfg in defaultCfgs!!.defaultCfgs) {
                         downloading = true
 
                         urlDownload = "${defaultCfg.url}"
@@ -923,7 +923,7 @@ class UpdateFilesService : Service() {
         AsyncTask<String, String, String>() {
         override fun onPreExecute() {
             super.onPreExecute()
-            unzinging = true;
+            unzipping = true;
 
             lastActionTime = System.currentTimeMillis()
 
@@ -938,7 +938,7 @@ class UpdateFilesService : Service() {
 
         override fun onPostExecute(message: String) {
             super.onPostExecute(message)
-            unzinging = false;
+            unzipping = false;
 
             lastActionTime = System.currentTimeMillis()
 
@@ -968,7 +968,7 @@ class UpdateFilesService : Service() {
 
     private var p7ZipCommand: P7ZipCommand? = null
 
-    var unzinging = false
+    var unzipping = false
 
     var timer: CountDownTimer? = null
 
