@@ -392,7 +392,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     )
                     .cancelable(false)
                     .positiveText(R.string.ok)
-                    .onPositive(InitUI1)
+                    .onPositive(DismissDialog)
                     .show()
             } else if (CheckForSDCard.isSDCardPresent()) {
                 if (EasyPermissions.hasPermissions(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -409,7 +409,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
     }
 
-    private object InitUI1 : MaterialDialog.SingleButtonCallback {
+    private object DismissDialog : MaterialDialog.SingleButtonCallback {
         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
             dialog.dismiss()
         }
@@ -628,7 +628,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
     }
 
     @SuppressLint("SetTextI18n")
-    internal fun statusMessage(status: Int, progress: TextView?, title: TextView?, procents: TextView?, progressBar: ProgressBar?, apk: Boolean, downloadType: Int, filename2: String, urlDownload: String) {
+    internal fun statusMessage(status: Int, progress: TextView?, title: TextView?, procents: TextView?, progressBar: ProgressBar?, apk: Boolean, downloadType: Int, downloadedFilename: String, urlDownload: String) {
         when (status) {
             DownloadManager.STATUS_PENDING -> {
                 requireView().findViewById<Button>(R.id.btnRetryDownload)?.visibility = View.GONE
@@ -656,7 +656,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     "%path%",
                     Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS
-                    ).toString() + File.separator + filename2
+                    ).toString() + File.separator + downloadedFilename
                 )
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 
@@ -692,7 +692,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                 val activity = activity as MainActivity
                                 activity.onBackPressed(true)
                             }
-                        } else mUpdateFilesService?.unzip(downloadType, filename2)
+                        } else mUpdateFilesService?.unzip(downloadType, downloadedFilename)
                     }
                 }
             }
@@ -705,7 +705,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 requireView().findViewById<Button>(R.id.btnRetryDownload)
                     ?.setOnClickListener(View.OnClickListener {
                         requireView().findViewById<Button>(R.id.btnRetryDownload)?.visibility = View.GONE
-                        mUpdateFilesService?.downloadFile(urlDownload, filename2, apk, downloadType, null, true)
+                        mUpdateFilesService?.downloadFile(urlDownload, downloadedFilename, apk, downloadType, null, true)
                     })
             }
             else -> {
@@ -748,9 +748,9 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 if ((Intent.ACTION_PACKAGE_INSTALL == action || Intent.ACTION_PACKAGE_ADDED == action)) {
                     Log.i("mainLogs", "installApkReceiver:installApkReceiver:::::::::::::::::: - appInstalledOrNot=${HomeActivity.appInstalledOrNot(context)}")
                     if (HomeActivity.appInstalledOrNot(context)) {
-                        val _intent = Intent(context, HomeActivity::class.java)
-                        _intent.putExtra("apkInstalled", true)
-                        startActivity(_intent)
+                        val homeIntent = Intent(context, HomeActivity::class.java)
+                        homeIntent.putExtra("apkInstalled", true)
+                        startActivity(homeIntent)
                         activity?.finish()
                     }
                 }
@@ -823,7 +823,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                 val apk = extras["apk"] as Boolean
                 val downloadType = extras["downloadType"] as Int
-                val filename1 = extras["filename"] as String
+                val downloadedFilename = extras["filename"] as String
                 val url = extras["url"] as String
 
                 statusMessage(
@@ -834,7 +834,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     progressBar,
                     apk,
                     downloadType,
-                    filename1,
+                    downloadedFilename,
                     url
                 )
             } else if (intent.getSerializableExtra("autoinstall") != null && intent.hasExtra("intent")) {
@@ -1018,35 +1018,35 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             System.gc()
         }
 
-        fun checkGameFiles2(context: Context, check: Boolean = false): Boolean {
+        fun checkGameFiles(context: Context, check: Boolean = false): Boolean {
             SharedPref.getInstance(context).apply {
                 val sampFileList =
                     Gson().fromJson(
                         loadString(SharedPref.CACHE_SAMP_FILES),
                         SampFiles::class.java
                     )
-                Log.i("mainLogs", "IF: checkGameFiles2(): it=$sampFileList, check=$check")
+                Log.i("mainLogs", "IF: checkGameFiles(): it=$sampFileList, check=$check")
 
                 if (sampFileList != null) {
-                    Log.i("mainLogs", "IF: checkGameFiles2(): 1")
+                    Log.i("mainLogs", "IF: checkGameFiles(): 1")
 
                     for (file in sampFileList.list) {
-                        Log.i("mainLogs", "IF: checkGameFiles2(): 2, file=$file")
+                        Log.i("mainLogs", "IF: checkGameFiles(): 2, file=$file")
                         if (file != null) {
                             val exists = File(
                                 Environment.getExternalStorageDirectory().toString() + File.separator + DIRECTORY_PATH + file.path
                             ).exists()
-                            Log.i("mainLogs", "IF: checkGameFiles2(): file=${file.path}, exists=$exists")
+                            Log.i("mainLogs", "IF: checkGameFiles(): file=${file.path}, exists=$exists")
 
                             if (check) {
                                 if (!exists) {
-                                    Log.i("mainLogs", "IF: checkGameFiles2(): file=${file.path}, not exists break")
+                                    Log.i("mainLogs", "IF: checkGameFiles(): file=${file.path}, not exists break")
                                     return false
                                 }
 
                             } else if (file.checkExists) {
                                 if (!exists) {
-                                    Log.i("mainLogs", "IF: checkGameFiles2(): file=${file.path}, not exists break")
+                                    Log.i("mainLogs", "IF: checkGameFiles(): file=${file.path}, not exists break")
                                     return false
                                 }
 
@@ -1056,7 +1056,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                                         Environment.getExternalStorageDirectory().toString() + File.separator + DIRECTORY_PATH + file.path
                                     ), ignoreCase = true
                                 )
-                                Log.i("mainLogs", "IF: checkGameFiles2(): file=${file.path}, exists=$exists, hashEqual=$hashEqual")
+                                Log.i("mainLogs", "IF: checkGameFiles(): file=${file.path}, exists=$exists, hashEqual=$hashEqual")
 
                                 if (!hashEqual)
                                     return false
@@ -1099,7 +1099,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
 
                                 if (!hashEqual) {
                                     loadFiles.add(file)
-                                    Log.i("mainLogs", "UFS: checkGameFiles2(): hash=${file.hash}, fileToMD5=${Utils.fileToMD5(file_name)},")
+                                    Log.i("mainLogs", "UFS: checkGameFiles(): hash=${file.hash}, fileToMD5=${Utils.fileToMD5(file_name)},")
                                 }
                             }
 

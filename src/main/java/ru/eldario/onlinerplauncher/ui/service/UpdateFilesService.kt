@@ -124,15 +124,15 @@ class UpdateFilesService : Service() {
         sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
 
         lastActionTime = System.currentTimeMillis()
-        val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-        localIntent2.putExtra("intent", true)
-        localIntent2.putExtra("setStatusMessage", status)
-        localIntent2.putExtra("apk", apk)
-        localIntent2.putExtra("downloadType", downloadType)
-        localIntent2.putExtra("filename", downloadedFilename)
-        localIntent2.putExtra("url", urlDownload)
-        localIntent2.putExtra("lastSuccessDownloadType", lastSuccessDownloadType)
-        val sendUpdateUI = LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2)
+        val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
+        localIntent.putExtra("intent", true)
+        localIntent.putExtra("setStatusMessage", status)
+        localIntent.putExtra("apk", apk)
+        localIntent.putExtra("downloadType", downloadType)
+        localIntent.putExtra("filename", downloadedFilename)
+        localIntent.putExtra("url", urlDownload)
+        localIntent.putExtra("lastSuccessDownloadType", lastSuccessDownloadType)
+        val sendUpdateUI = LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
 
         val ourIntent = Intent("ru.eldario.onlinerplauncher.update.ui.main_activity")
         ourIntent.putExtra("inProgress", true)
@@ -184,7 +184,7 @@ class UpdateFilesService : Service() {
 
             sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
 
-            InstallFragment.checkGameFiles2(this@UpdateFilesService)
+            InstallFragment.checkGameFiles(this@UpdateFilesService)
 
             if (!isFileExist(directory, cache_filename) && !continueDownload) {
                 downloadFile(cache_url, cache_filename, false, 1)
@@ -220,9 +220,9 @@ class UpdateFilesService : Service() {
         sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, false)
 
         //sending broadcast
-        val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-        localIntent2.putExtra("startFinishActivity", true)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2)
+        val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
+        localIntent.putExtra("startFinishActivity", true)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
 
         stopService()
     }
@@ -241,13 +241,13 @@ class UpdateFilesService : Service() {
         dlProgress: Int,
     ) {
         lastActionTime = System.currentTimeMillis()
-        val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-        localIntent2.putExtra("downloadAllBytes", bytesTotal.toLong())
-        localIntent2.putExtra("downloadedBytes", bytesDownloaded.toLong())
-        localIntent2.putExtra("setProgressBar", dlProgress)
-        localIntent2.putExtra("downloadType", downloadThread!!.downloadType)
-        localIntent2.putExtra("intent", true)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2)
+        val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
+        localIntent.putExtra("downloadAllBytes", bytesTotal.toLong())
+        localIntent.putExtra("downloadedBytes", bytesDownloaded.toLong())
+        localIntent.putExtra("setProgressBar", dlProgress)
+        localIntent.putExtra("downloadType", downloadThread!!.downloadType)
+        localIntent.putExtra("intent", true)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
     }
 
     fun downloadFile(
@@ -377,9 +377,9 @@ class UpdateFilesService : Service() {
                     sharedPref?.saveBoolean(SharedPref.SERVICE_IN_PROGRESS, true)
 
                     //sending broadcast
-                    val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-                    localIntent2.putExtra("P7ZipCommandonPreExecute", true)
-                    LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(localIntent2)
+                    val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
+                    localIntent.putExtra("P7ZipCommandonPreExecute", true)
+                    LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(localIntent)
 
                     //sending broadcast
                     val ourIntent = Intent("ru.eldario.onlinerplauncher.update.ui.main_activity")
@@ -407,12 +407,12 @@ class UpdateFilesService : Service() {
         return Service.START_NOT_STICKY
     }
 
-    fun unzip(downloadType: Int, filename2: String) {
+    fun unzip(downloadType: Int, downloadedFilename: String) {
         lastActionTime = System.currentTimeMillis()
         p7ZipCommand =
             P7ZipCommand(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .toString() + File.separator + filename2,
+                    .toString() + File.separator + downloadedFilename,
                 Environment.getExternalStorageDirectory().toString() + separator + DIRECTORY_PATH,
                 downloadType
             )
@@ -950,9 +950,9 @@ class UpdateFilesService : Service() {
             }
 
             //sending broadcast
-            val localIntent2 = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
-            localIntent2.putExtra("P7ZipCommandononPostExecute", true)
-            LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(localIntent2)
+            val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
+            localIntent.putExtra("P7ZipCommandononPostExecute", true)
+            LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(localIntent)
 
             val dirPath =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
