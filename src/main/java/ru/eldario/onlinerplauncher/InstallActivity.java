@@ -45,7 +45,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
     public static String DIRECTORY_PATH = "Android/"; // Don't delete '/' in end please
     private static boolean is_apk_downloaded = false, is_operation = false;
     private static long download_id = -1;
-    private Button buttonOpenFileManager, buttonCancel, handInstall;
+    private Button buttonHelp, buttonCancel, handInstall;
     private String url, filename, cache_url, cache_filename, extras_url, extras_filename;
     private P7ZipCommand p7ZipCommand;
     private boolean is_full, is_update;
@@ -91,8 +91,8 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
         if (is_update) tv.setText(R.string.update_client);
 
         // Помощь
-        buttonOpenFileManager = findViewById(R.id.buttonQuestion2);
-        buttonOpenFileManager.setOnClickListener(
+        buttonHelp = findViewById(R.id.buttonQuestion2);
+        buttonHelp.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -410,7 +410,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             textViewTitle = findViewById(R.id.textViewDownload);
 
             // Не ломаем
-            buttonOpenFileManager.setEnabled(false);
+            buttonHelp.setEnabled(false);
         }
 
         @Override
@@ -514,7 +514,7 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                 textViewTitle.setText(getString(R.string.error_dw_title));
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
-            buttonOpenFileManager.setEnabled(true);
+            buttonHelp.setEnabled(true);
         }
     }
 

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private Button installButtonFull;
     private Button installButtonLiteUpdate;
     private Button installButtonFullUpdate;
-    private Button continueButton;
+    private Button helpButton;
     private Button handInstall;
     private String APK_LITE_FILENAME = "samp-lite.apk";
     private String APK_FULL_FILENAME = "samp-full.apk";
@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity {
         installButtonLite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float availableSpace;
+                float requiredSpace;
                 if (InstallActivity.isFileExist(downloadDir, CACHE_LITE_FILENAME)) {
-                    availableSpace = 1000 + 100;
+                    requiredSpace = 1000 + 100;
                 } else {
-                    availableSpace = 1350 + 100;
+                    requiredSpace = 1350 + 100;
                 }
                 float space = megabytesAvailable(downloadDir);
-                if(MainActivity.megabytesAvailable(downloadDir) >= availableSpace) {
+                if(MainActivity.megabytesAvailable(downloadDir) >= requiredSpace) {
                     Intent intent = new Intent(view.getContext(), InstallActivity.class);
                     intent.putExtra("url", APK_URL_LITE);
                     intent.putExtra("filename", APK_LITE_FILENAME);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
                     new MaterialDialog.Builder(view.getContext())
                             .title(R.string.space_title)
                             .content(getString(R.string.space_body)
-                                    .replace("%n%", String.valueOf((int)availableSpace))
+                                    .replace("%n%", String.valueOf((int)requiredSpace))
                                     .replace("%a%", String.valueOf((int)space)))
                             .cancelable(false)
                             .positiveText(R.string.ok)
@@ -129,14 +129,14 @@ public class MainActivity extends AppCompatActivity {
         installButtonFull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float availableSpace;
+                float requiredSpace;
                 if (InstallActivity.isFileExist(downloadDir, CACHE_FULL_FILENAME)) {
-                    availableSpace = 2400 + 100;
+                    requiredSpace = 2400 + 100;
                 } else {
-                    availableSpace = 4100 + 100;
+                    requiredSpace = 4100 + 100;
                 }
                 float space = megabytesAvailable(downloadDir);
-                if(MainActivity.megabytesAvailable(downloadDir) >= availableSpace) {
+                if(MainActivity.megabytesAvailable(downloadDir) >= requiredSpace) {
                     Intent intent = new Intent(view.getContext(), InstallActivity.class);
                     intent.putExtra("url", APK_URL_FULL);
                     intent.putExtra("filename", APK_FULL_FILENAME);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                     new MaterialDialog.Builder(view.getContext())
                             .title(R.string.space_title)
                             .content(getString(R.string.space_body)
-                                    .replace("%n%", String.valueOf((int)availableSpace))
+                                    .replace("%n%", String.valueOf((int)requiredSpace))
                                     .replace("%a%", String.valueOf((int) space)))
                             .cancelable(false)
                             .positiveText(R.string.ok)
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        continueButton = (Button) findViewById(R.id.buttonQuestion);
-        continueButton.setOnClickListener(new View.OnClickListener() {
+        helpButton = (Button) findViewById(R.id.buttonQuestion);
+        helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, HelpActivity.class);

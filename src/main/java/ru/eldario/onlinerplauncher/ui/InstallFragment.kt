@@ -576,8 +576,8 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         Log.i("mainLogs", "IF: installApkAfterDownload, directory$directoryDownload, fileName=$fileName, toInstall=${toInstall.exists()}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val playStoreEnabled = activity!!.packageManager.canRequestPackageInstalls()
-                if (!playStoreEnabled) {
+                val canRequestInstalls = activity!!.packageManager.canRequestPackageInstalls()
+                if (!canRequestInstalls) {
                     // Ask the user to allow installs from this app first
                     val packageUri =
                         Uri.parse(String.format("package:%s", activity!!.packageName))
@@ -716,10 +716,10 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         }
     }
 
-    private fun appInstalledOrNot(uri: String): Boolean {
+    private fun appInstalledOrNot(packageName: String): Boolean {
         val pm: PackageManager? = activity?.packageManager
         return try {
-            pm!!.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm!!.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

@@ -177,7 +177,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
                     // True when the server launcher versionCode is 24 or lower, or when the
                     // response has no launcher block. For example, 24 gives true and 25 gives
                     // false, and false opens the update screen.
-                    val neededUpdateLauncher: Boolean = if (it?.launcher != null)
+                    val launcherUpToDate: Boolean = if (it?.launcher != null)
                         if (it.launcher?.versionCode!! <= 24)
                             true
                         else if (it.launcher?.versionCode!! > 24)
@@ -190,7 +190,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
                     // True when the server client versionCode is not above the installed one, or
                     // when either value is null. A missing game makes pInfo null, so it also
                     // counts as true here.
-                    val neededUpdateClient: Boolean = if (it.client?.versionCode != null && pInfo?.versionCode != null)
+                    val clientUpToDate: Boolean = if (it.client?.versionCode != null && pInfo?.versionCode != null)
                         if (it.client?.versionCode!! <= pInfo.versionCode)
                             true
                         else if (it.client?.versionCode!! > pInfo.versionCode)
@@ -202,7 +202,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
 
                     // Only when both flags are true does the "latest version" dialog show.
                     // Otherwise the whole response goes to UpdateFragment.
-                    if (neededUpdateLauncher && neededUpdateClient) {
+                    if (launcherUpToDate && clientUpToDate) {
                         if (activity != null) {
                             MaterialDialog.Builder(activity!!)
                                 .content("У вас установлена последняя версия лаунчера и игры.")

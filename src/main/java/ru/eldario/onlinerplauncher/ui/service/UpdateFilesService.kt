@@ -70,8 +70,8 @@ class UpdateFilesService : Service() {
     var isDefaultCfgsLoaded = 0
 
     private val mBinder = MyLocalBinder()
-    private var downloadThread: DownloadProcess? = null
-    private var downloadThreadR: Thread? = null
+    private var downloadProcess: DownloadProcess? = null
+    private var downloadThread: Thread? = null
     var downloadingFilename: ArrayList<String> = arrayListOf()
 
     var sharedPref: SharedPref? = null
@@ -245,7 +245,7 @@ class UpdateFilesService : Service() {
         localIntent.putExtra("downloadAllBytes", bytesTotal.toLong())
         localIntent.putExtra("downloadedBytes", bytesDownloaded.toLong())
         localIntent.putExtra("setProgressBar", dlProgress)
-        localIntent.putExtra("downloadType", downloadThread!!.downloadType)
+        localIntent.putExtra("downloadType", downloadProcess!!.downloadType)
         localIntent.putExtra("intent", true)
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
     }
@@ -311,8 +311,8 @@ class UpdateFilesService : Service() {
         if (retry) {
             downloadingFilename.remove(filename)
 
-            downloadThread?.stop()
-            downloadThreadR?.interrupt()
+            downloadProcess?.stop()
+            downloadThread?.interrupt()
         }
         Log.i(
             "mainLogs",
@@ -331,14 +331,14 @@ class UpdateFilesService : Service() {
             }
         }
 
-        downloadThread = DownloadProcess()
-        downloadThread!!.setApk(apk)
-        downloadThread!!.setDownloadType(downloadType)
-        downloadThread!!.setUrlDownload(urlDownload)
-        downloadThread!!.setFileName(filename)
-        downloadThread!!.setSampFiles(sampFiles)
-        downloadThreadR = Thread(downloadThread)
-        downloadThreadR!!.start()
+        downloadProcess = DownloadProcess()
+        downloadProcess!!.setApk(apk)
+        downloadProcess!!.setDownloadType(downloadType)
+        downloadProcess!!.setUrlDownload(urlDownload)
+        downloadProcess!!.setFileName(filename)
+        downloadProcess!!.setSampFiles(sampFiles)
+        downloadThread = Thread(downloadProcess)
+        downloadThread!!.start()
     }
 
     fun startForegroundNotification(title: String) {
