@@ -1,6 +1,7 @@
 package ru.eldario.onlinerplauncher.ui
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -374,7 +375,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
                         EasyPermissions.requestPermissions(
                             this,
                             getString(R.string.error_rg),
-                            300,
+                            InstallFragment.WRITE_REQUEST_CODE,
                             WRITE_EXTERNAL_STORAGE
                         )
                     }
@@ -639,7 +640,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             }
         }
 
-        if (requestCode == 300 && resultCode == RESULT_OK) {
+        if (requestCode == InstallFragment.WRITE_REQUEST_CODE && resultCode == RESULT_OK) {
             Log.i("mainLogs", "HA: checkForUpdates() -------------------------------------- 2")
             checkForUpdates()
         }
@@ -792,7 +793,7 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             val status: Int =
                 intent.getIntExtra("status", 0)
             if (inProgress) {
-                if (status != 8) {
+                if (status != DownloadManager.STATUS_SUCCESSFUL) {
                     // SHOW INSTALL FRAGMENT
                     if (is_update_launcher || is_update_game || download_samp_files || download_configs) {
                         if (!showInstallFragment) {

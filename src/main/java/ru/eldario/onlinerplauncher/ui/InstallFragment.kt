@@ -432,7 +432,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         Log.d("mainLogs", "IF: onActivityResult: requestCode=$requestCode, resultCode=$resultCode")
 
         // Returning from the unknown-sources settings screen
-        if (20001 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (HomeActivity.REQUEST_INSTALL_PACKAGES == requestCode && resultCode == Activity.RESULT_OK) {
             installApkAnyWay = true
             installApkFileName = ""
             installFullApk()
@@ -584,7 +584,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(
                         packageUri
                     )
-                    startActivityForResult(intent, 20001)
+                    startActivityForResult(intent, HomeActivity.REQUEST_INSTALL_PACKAGES)
                 } else {
                     val apkUri = FileProvider.getUriForFile(activity!!, "ru.eldario.onlinerplauncher.fileprovider", toInstall)
                     val install = Intent(Intent.ACTION_VIEW)

@@ -39,13 +39,14 @@ import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.models.GetUpdate
 import ru.eldario.onlinerplauncher.ui.HomeActivity
+import ru.eldario.onlinerplauncher.ui.InstallFragment
 import ru.eldario.onlinerplauncher.ui.adapter.MainViewPager2Adapter
 import ru.eldario.onlinerplauncher.ui.service.UpdateFilesService
 
 class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPermissions.PermissionCallbacks {
     /**
-     * Passed to EasyPermissions for REQUEST_DELETE_PACKAGES. It must differ from 300 and from
-     * UNINSTALL_DEL_REQUEST_CODE so the callbacks can tell the requests apart.
+     * Passed to EasyPermissions for REQUEST_DELETE_PACKAGES. It must differ from WRITE_REQUEST_CODE
+     * and from UNINSTALL_DEL_REQUEST_CODE so the callbacks can tell the requests apart.
      */
     val UNINSTALL_PERM_REQUEST_CODE = 1001
     val UNINSTALL_DEL_REQUEST_CODE = 1002
@@ -77,7 +78,7 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
             EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.error_rg),
-                300,
+                InstallFragment.WRITE_REQUEST_CODE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
@@ -322,9 +323,9 @@ class SettingsFragment : BaseFragment(), ClientFragment.IClientFragment, EasyPer
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         Log.i("mainLogs", "CF: onPermissionsGranted: requestCode=$requestCode, perms=$perms")
-        // 300 is the storage request made in onViewCreated. Client and graphics settings are set
-        // up only after that grant.
-        if (requestCode == 300) {
+        // WRITE_REQUEST_CODE is the storage request made in onViewCreated. Client and graphics
+        // settings are set up only after that grant.
+        if (requestCode == InstallFragment.WRITE_REQUEST_CODE) {
             //Инициализация настроек клиента
             clientFragment.initIniFile()
             graphicFragment.initIniFile()

@@ -36,6 +36,7 @@ import ru.eldario.onlinerplauncher.R
 import ru.eldario.onlinerplauncher.SharedPref
 import ru.eldario.onlinerplauncher.models.Server
 import ru.eldario.onlinerplauncher.ui.HomeActivity
+import ru.eldario.onlinerplauncher.ui.InstallFragment
 import ru.eldario.onlinerplauncher.ui.WebViewActivity
 
 class ShoppingFragment: Fragment(), EasyPermissions.PermissionCallbacks {
@@ -92,7 +93,7 @@ class ShoppingFragment: Fragment(), EasyPermissions.PermissionCallbacks {
         } else {
             // The result comes back through onRequestPermissionsResult to EasyPermissions, which
             // calls onPermissionsGranted or onPermissionsDenied.
-            EasyPermissions.requestPermissions(this, getString(R.string.error_rg), 300, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            EasyPermissions.requestPermissions(this, getString(R.string.error_rg), InstallFragment.WRITE_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
 
         // common part
