@@ -223,7 +223,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Игру не меняем, ставим версию только для APK
-                                String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                                 downloadFile(url, filename, true);
                             }
                         })
@@ -265,7 +264,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Игру не меняем, ставим версию только для APK
-                                String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
                                 downloadFile(url, filename, true);
                             }
                         })
@@ -576,7 +574,6 @@ public class InstallActivity extends AppCompatActivity implements EasyPermission
             textViewTitle.setText(getString(is_update ? R.string.unpack_cache_title_done_files : R.string.unpack_cache_title_done));
 
             // Теперь APK
-            String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
             downloadFile(url, filename, true);
 
         }

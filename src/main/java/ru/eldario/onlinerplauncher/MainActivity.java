@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
         downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator;
 
-        installButtonLiteUpdate = (Button) findViewById(R.id.buttonLiteUpdate);
+        installButtonLiteUpdate = findViewById(R.id.buttonLiteUpdate);
         installButtonLiteUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
-        installButtonFullUpdate = (Button) findViewById(R.id.buttonFullUpdate);
+        installButtonFullUpdate = findViewById(R.id.buttonFullUpdate);
         installButtonFullUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
-        installButtonLite = (Button) findViewById(R.id.buttonLite);
+        installButtonLite = findViewById(R.id.buttonLite);
         installButtonLite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        installButtonFull = (Button) findViewById(R.id.buttonFull);
+        installButtonFull = findViewById(R.id.buttonFull);
         installButtonFull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        helpButton = (Button) findViewById(R.id.buttonQuestion);
+        helpButton = findViewById(R.id.buttonQuestion);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
             }
         });
-        handInstall = (Button) findViewById(R.id.buttonHands1);
+        handInstall = findViewById(R.id.buttonHands1);
         handInstall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

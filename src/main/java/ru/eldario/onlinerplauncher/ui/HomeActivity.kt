@@ -113,7 +113,6 @@ class HomeActivity : AppCompatActivity(), ServerAdapter.IServerAdapter,
             val intent = Intent()
             val pm =
                 getSystemService(POWER_SERVICE) as PowerManager
-            val packageName = packageName
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 intent.action =
                     ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS

@@ -182,7 +182,6 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         Log.i("mainLogs", "IF: unbindService, stopService=$stopService, isBound=${isBound}")
         if (isBound) {
             try {
-                Intent(activity, mServiceConnection::class.java)
                 activity?.unbindService(mServiceConnection)
             } catch (e: Exception) {
             }
@@ -193,9 +192,7 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_install, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_install, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -256,11 +253,11 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 if (activity is HomeActivity) {
                     val activity = activity as HomeActivity
                     activity.updateGameOrLauncher(intent)
-                    (activity as HomeActivity).onBackPressed(true)
+                    activity.onBackPressed(true)
                 } else if (activity is MainActivity) {
                     val activity = activity as MainActivity
                     activity.updateGameOrLauncher(intent)
-                    (activity as MainActivity).onBackPressed(true)
+                    activity.onBackPressed(true)
                 }
 
             } else if (is_update_game) {
@@ -529,11 +526,11 @@ class InstallFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                 if (activity is HomeActivity) {
                     val activity = activity as HomeActivity
                     activity.updateGameOrLauncher(intent)
-                    (activity as HomeActivity).onBackPressed(true)
+                    activity.onBackPressed(true)
                 } else if (activity is MainActivity) {
                     val activity = activity as MainActivity
                     activity.updateGameOrLauncher(intent)
-                    (activity as MainActivity).onBackPressed(true)
+                    activity.onBackPressed(true)
                 }
             } else if (is_update_game) {
                 intent.putExtra("is_update_game", true)

@@ -370,7 +370,7 @@ class GraphicFragment : BaseFragment() {
     }
 
     fun getThumb(progress: Int, thumbView: View): Drawable {
-        (thumbView.findViewById<View>(R.id.tvProgress) as TextView).text = "" + progress
+        thumbView.findViewById<TextView>(R.id.tvProgress).text = "" + progress
         // measure(0, 0) passes UNSPECIFIED specs, so the thumb takes its wrapped content size;
         // layout() must follow before draw(), or the view draws at zero size.
         thumbView.measure(0, 0)

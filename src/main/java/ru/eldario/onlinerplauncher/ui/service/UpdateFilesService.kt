@@ -931,9 +931,7 @@ class UpdateFilesService : Service() {
         }
 
         override fun doInBackground(vararg strings: String): String {
-            val ret: Int =
-                P7ZipApi.executeCommand(InstallFragment.getExtractCmd(_7zipFile, _location))
-            return ret.toString()
+            return P7ZipApi.executeCommand(InstallFragment.getExtractCmd(_7zipFile, _location)).toString()
         }
 
         override fun onPostExecute(message: String) {
@@ -953,10 +951,6 @@ class UpdateFilesService : Service() {
             val localIntent = Intent("ru.eldario.onlinerplauncher.update.ui.install_fragment")
             localIntent.putExtra("P7ZipCommandononPostExecute", true)
             LocalBroadcastManager.getInstance(this@UpdateFilesService).sendBroadcast(localIntent)
-
-            val dirPath =
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                    .toString() + separator
 
             if (downloadType == 1) {
                 downloadFile(url, filename, true, 3)
